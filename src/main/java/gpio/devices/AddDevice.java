@@ -141,10 +141,10 @@ public class AddDevice {
 
 					portnameLabel.setText("Port Name");
 					portnameText.clear();
+					portnameText.setTextFormatter(new TextFormatter<>(portFilter));
 
 					if (osName.toLowerCase().contains("windows")) {
 						portnameText.setPromptText("COM10");
-						portnameText.setTextFormatter(new TextFormatter<>(portFilter));
 
 						// Calling setText from inside the listener fires it again, but the text is
 						// already upper case, so the value does not change and the chain stops

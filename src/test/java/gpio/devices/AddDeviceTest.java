@@ -99,6 +99,14 @@ class AddDeviceTest extends FxRobot {
     }
 
     @Test
+    void usbAfterEthernetTakesPortName() {
+        choose(connectionTypeBox, "Ethernet");
+        choose(connectionTypeBox, "USB");
+        clickOn(addDevice.portnameText).write("/dev/ttyACM0");
+        assertEquals("/dev/ttyACM0", addDevice.portnameText.getText());
+    }
+
+    @Test
     void deviceTypeFillsFriendlyName() {
         choose(connectionTypeBox, "USB");
         choose(addDevice.devicenameBox, "4 Channel USB Relay Module");
