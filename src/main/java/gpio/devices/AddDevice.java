@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.UnaryOperator;
 
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
@@ -52,6 +53,9 @@ public class AddDevice {
     String connectionType = "";
 	ComboBox devicenameBox;
 	TextField frendlynameText;
+	ChangeListener<String> upperCaseListener = (observable, oldValue, newValue) -> {
+		portnameText.setText(newValue.toUpperCase());
+	};
 
     private Boolean resizebottom = false;
 	private double dx, dy;
@@ -149,9 +153,8 @@ public class AddDevice {
 						// Calling setText from inside the listener fires it again, but the text is
 						// already upper case, so the value does not change and the chain stops
 						// there.
-						portnameText.textProperty().addListener(((observable, oldValue, newValue) -> {
-							portnameText.setText(newValue.toUpperCase());
-						}));
+						portnameText.textProperty().removeListener(upperCaseListener);
+						portnameText.textProperty().addListener(upperCaseListener);
 					} else if (osName.toLowerCase().contains("linux")) {
 						portnameText.setPromptText("/dev/ttyACM0");
 					} else if (osName.toLowerCase().contains("mac os") || osName.toLowerCase().contains("macos") || osName.toLowerCase().contains("darwin")) {
