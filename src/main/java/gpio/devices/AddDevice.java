@@ -272,8 +272,7 @@ public class AddDevice {
 						devicename = devicenameBox.getValue().toString();
 
 					String pid = getDevicePID(devicename);
-					// setDeviceInfo must have been called before ADD, or deviceInfo is null here.
-					deviceInfo.deviceinfo = null;
+					DeviceInfo.deviceinfo = null;
 					deviceInfo = DeviceInfo.getInstance();
 					DeviceDB.getInstance().addDeviceNameSerialMapping(deviceInfo, devicename, pid, frendlynameText.getText(), portnameText.getText(), "", size, "admin", "admin");
 
