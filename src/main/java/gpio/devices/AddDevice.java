@@ -265,7 +265,7 @@ public class AddDevice {
 					}else {
 						deviceNameMapper = new DeviceNameModel();
 					}
-					int size = generateUNIQUEID();
+					int uniqueID = generateUNIQUEID();
 
 					// A blank selection leaves devicename at the value from the previous ADD.
 					if (!devicenameBox.getValue().toString().trim().equals(""))
@@ -274,7 +274,7 @@ public class AddDevice {
 					String pid = getDevicePID(devicename);
 					DeviceInfo.deviceinfo = null;
 					deviceInfo = DeviceInfo.getInstance();
-					DeviceDB.getInstance().addDeviceNameSerialMapping(deviceInfo, devicename, pid, frendlynameText.getText(), portnameText.getText(), "", size, "admin", "admin");
+					DeviceDB.getInstance().addDeviceNameSerialMapping(deviceInfo, devicename, pid, frendlynameText.getText(), portnameText.getText(), "", uniqueID, "admin", "admin");
 
 					stage.close();
 
@@ -479,7 +479,7 @@ public class AddDevice {
     private int generateUNIQUEID(){
 
         List<DeviceName> deviceList = deviceNameMapper.getMappingEntryBySerialNumber();
-        int size = 1;
+        int uniqueID = 1;
         List<Integer> uniqueIDList = new ArrayList<Integer>(); 
         if (deviceList.size() > 0) {
 			for (int i = 0; i < deviceList.size(); i++) {
@@ -487,12 +487,12 @@ public class AddDevice {
 			}
 			for (int i = 1; i < 25; i++) {
 				if (!uniqueIDList.contains(i)) {
-					size = i;
+					uniqueID = i;
 					break;
 				}
 			}
 		}
-        return size;
+        return uniqueID;
     }
 
 
