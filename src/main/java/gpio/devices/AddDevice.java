@@ -117,7 +117,6 @@ public class AddDevice {
 		// Accepts every edit. Installing it replaces the IP filter left from an earlier Ethernet
 		// or Wifi selection.
 		UnaryOperator<TextFormatter.Change> portFilter = c -> {
-			c.getControlNewText();
 			return c;
 
 		};
@@ -429,9 +428,7 @@ public class AddDevice {
      */
     private String getDevicePID(String devicename){
 
-        String pid="";
-
-		pid = devicename.equals("8 Channel USB GPIO Module") ? "0800"
+		return devicename.equals("8 Channel USB GPIO Module") ? "0800"
 				: devicename.equals("16 Channel USB GPIO Module") ? "0801"
 						: devicename.equals("32 Channel USB GPIO Module") ? "0802"
 								: devicename.equals("64 Channel USB GPIO Module") ? "0804"
@@ -471,8 +468,6 @@ public class AddDevice {
 
 																										: "";
 
-        return pid;
-
     }
 
     // Returns the lowest unique ID from 1 to 24 not yet used by a mapped device, or 1 if none is free
@@ -483,7 +478,7 @@ public class AddDevice {
         List<Integer> uniqueIDList = new ArrayList<Integer>(); 
         if (deviceList.size() > 0) {
 			for (int i = 0; i < deviceList.size(); i++) {
-				uniqueIDList.add(Integer.valueOf(deviceList.get(i).getUniqueID()));
+				uniqueIDList.add(deviceList.get(i).getUniqueID());
 			}
 			for (int i = 1; i < 25; i++) {
 				if (!uniqueIDList.contains(i)) {
