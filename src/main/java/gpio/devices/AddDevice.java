@@ -207,7 +207,7 @@ public class AddDevice {
 		String osName = System.getProperty("os.name");
 		if (osName.toLowerCase().contains("windows")) {
 			// On Windows, port names are forced to upper case, so "com10" becomes "COM10".
-			portnameText.textProperty().addListener((observable, oldValue, newValue) -> portnameText.setText(newValue.toUpperCase()));
+			portnameText.textProperty().addListener(upperCaseListener);
 		}
 
         gridPane.add(portnameLabel, 1, 3);
